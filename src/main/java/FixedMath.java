@@ -236,9 +236,8 @@ final class FixedMath
     static int angleDistance(int a, int b)
     {
         int d = normalizeSigned(a - b);
-        // The result of normalizeSigned never exceeds 2048, so this branch cannot change d, and a
-        // negative d is returned as it stands.
-        if (d > 2048) d = 4096 - d;
+        // normalizeSigned keeps d within -2048..2048, so only its sign is dropped.
+        if (d < 0) d = -d;
         return d;
     }
 

@@ -474,7 +474,7 @@ final class TrackRenderer {
 		}
 
 		leftSideObject = new Billboard(0, 0);
-		if (Game.detailLevel == 1) {
+		if (Options.detailLevel == 1) {
 			rightSideObject = new Billboard(0, 1);
 		}
 	}
@@ -855,7 +855,7 @@ final class TrackRenderer {
 					model.setPose(model.posX, model.posY, savedV, 0, 0, 0);
 				}
 				int count1 = Model.attachments[model.modelId] == null ? 0 : Model.attachments[model.modelId][1] == null ? 0 : Model.attachments[model.modelId][1].length;
-				if (count1 != 0 && Game.detailLevel == 1) {
+				if (count1 != 0 && Options.detailLevel == 1) {
 					Transform xf = rightSideObject.transform;
 					for (int j = 0; j < count1; j++) {
 						model.getAttachmentTransform(xf, 1, j, true, false);
@@ -1281,21 +1281,21 @@ final class TrackRenderer {
 		skyBackground = new Background();
 		Game.loadResource("/res/bg_" + backgroundNames[skyIndex] + ".tex");
 		skyBackground.load(Game.resourceBuffer, 0);
-		skyWidth = skyBackground.getWidth(0);
-		skyHeight = skyBackground.getHeight(0);
+		skyWidth = skyBackground.getFrameWidth(0);
+		skyHeight = skyBackground.getFrameHeight(0);
 
 		horizonBackground = null;
 		horizonBackground = new Background();
 		Game.loadResource("/res/bg_" + backgroundNames[horizonIndex] + ".tex");
 		horizonBackground.load(Game.resourceBuffer, 0);
-		horizonWidth = horizonBackground.getWidth(0);
-		horizonHeight = horizonBackground.getHeight(0);
+		horizonWidth = horizonBackground.getFrameWidth(0);
+		horizonHeight = horizonBackground.getFrameHeight(0);
 
 		if (!Options.toggleTwentyThree) {
-			skyBackground.buildImage(0, 0, -1, -1);
-			skyBackground.freeData();
-			horizonBackground.buildImage(0, 0, -1, -1);
-			horizonBackground.freeData();
+			skyBackground.cacheImages(0, 0, -1, -1);
+			skyBackground.releaseData();
+			horizonBackground.cacheImages(0, 0, -1, -1);
+			horizonBackground.releaseData();
 			return;
 		}
 
@@ -1398,13 +1398,13 @@ final class TrackRenderer {
 		// the gap.
 		if (!backgroundPass) {
 			if (skyShift < 0) {
-				skyBackground.draw(graphics, 0, -skyShift, skyY, 0);
-				skyBackground.draw(graphics, 0, -skyShift - skyWidth, skyY, 0);
+				skyBackground.paintFrame(graphics, 0, -skyShift, skyY, 0);
+				skyBackground.paintFrame(graphics, 0, -skyShift - skyWidth, skyY, 0);
 			} else if (skyShift > 0) {
-				skyBackground.draw(graphics, 0, -skyShift + skyWidth, skyY, 0);
-				skyBackground.draw(graphics, 0, -skyShift, skyY, 0);
+				skyBackground.paintFrame(graphics, 0, -skyShift + skyWidth, skyY, 0);
+				skyBackground.paintFrame(graphics, 0, -skyShift, skyY, 0);
 			} else {
-				skyBackground.draw(graphics, 0, 0, skyY, 0);
+				skyBackground.paintFrame(graphics, 0, 0, skyY, 0);
 			}
 		} else {
 			int py = Game.viewportY + (Game.viewportHeight >> 1) - skyY - (skyHeight >> 1);
@@ -1433,13 +1433,13 @@ final class TrackRenderer {
 		int horizonShift = horizonMod % horizonWidth - (Game.screenWidth >> 1);
 		if (!backgroundPass) {
 			if (horizonShift < 0) {
-				horizonBackground.draw(graphics, 0, -horizonShift, horizonY, 0);
-				horizonBackground.draw(graphics, 0, -horizonShift - horizonWidth, horizonY, 0);
+				horizonBackground.paintFrame(graphics, 0, -horizonShift, horizonY, 0);
+				horizonBackground.paintFrame(graphics, 0, -horizonShift - horizonWidth, horizonY, 0);
 			} else if (horizonShift > 0) {
-				horizonBackground.draw(graphics, 0, -horizonShift + horizonWidth, horizonY, 0);
-				horizonBackground.draw(graphics, 0, -horizonShift, horizonY, 0);
+				horizonBackground.paintFrame(graphics, 0, -horizonShift + horizonWidth, horizonY, 0);
+				horizonBackground.paintFrame(graphics, 0, -horizonShift, horizonY, 0);
 			} else {
-				horizonBackground.draw(graphics, 0, 0, horizonY, 0);
+				horizonBackground.paintFrame(graphics, 0, 0, horizonY, 0);
 			}
 		} else {
 			int py = Game.viewportY + (Game.viewportHeight >> 1) - horizonY - (horizonHeight >> 1);

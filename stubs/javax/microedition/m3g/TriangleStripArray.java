@@ -1,0 +1,10 @@
+// Stand-in for the phone's 3D API (JSR-184): lets the game run in the emulator and draws nothing.
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+    public TriangleStripArray(int firstIndex, int[] stripLengths) {
+    }
+
+    public TriangleStripArray(int[] indices, int[] stripLengths) {
+    }
+}
