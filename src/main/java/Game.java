@@ -42,7 +42,8 @@ final class Game
     static Graphics screen;
 
     static String[] texts;
-    static byte[] resourceBuffer = new byte[64 * 1024];
+    /** One buffer for resources and the scratch of whole images: the biggest picture, 256 x 64 RGBA. */
+    static byte[] resourceBuffer = new byte[256 * 64 * 4];
     static Background mainFont;
     static int fontMode = 0;
     static int platformId = 0;

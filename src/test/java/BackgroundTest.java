@@ -9,6 +9,8 @@ public class BackgroundTest
     @BeforeClass
     public static void openTheLinkMenu() throws Exception
     {
+        // at font mode 2 the link menu loads a font of its own
+        Game.fontMode = 2;
         GameRunner.start();
         GameRunner.openMenu();
     }
@@ -49,6 +51,19 @@ public class BackgroundTest
         // a small letter's box starts two pixels lower
         assertEquals(0, pixel(image, 46, 17));
         assertEquals(0xFFFFFF, pixel(image, 46, 18));
+    }
+
+    @Test
+    public void theLinkMenuDrawsItsRowsInItsOwnFont() throws Exception
+    {
+        assertNotSame(Game.mainFont, UrlMenu.itemSprite);
+        assertNotNull(UrlMenu.itemSprite.images[1]);
+        GameRunner.press(-4);
+        GameRunner.press(-4);
+        GameRunner.press(-4);
+        assertTrue(UrlMenu.isGroupItem);
+        GameRunner.waitFor(() -> UrlMenu.visibleCount == 4);
+        assertEquals(8, UrlMenu.itemSprite.getLineHeight());
     }
 
     @Test
