@@ -7,6 +7,7 @@ final class FixedMath
     public static Transform transformB = new Transform();
     public static AffineMatrix matrixState = new AffineMatrix();
     public static int[] scratch = new int[1];
+    public static float[] matrixValues = new float[16];
 
     public static short[] sineTable = null;
     public static byte[] arcTable = null;
@@ -284,6 +285,29 @@ final class FixedMath
         out[13] = 0.0F;
         out[14] = 0.0F;
         out[15] = 1.0F;
+    }
+
+    /**
+     * Sets t to matrixState's rotation and scale and a translation of x, y and z.
+     */
+    public static void toTransform(Transform t, int x, int y, int z)
+    {
+        AffineMatrix m = FixedMath.matrixState;
+        float[] f = matrixValues;
+        f[0] = m.m00 / 4096f;
+        f[1] = m.m01 / 4096f;
+        f[2] = m.m02 / 4096f;
+        f[3] = x / Options.limitValue;
+        f[4] = m.m10 / 4096f;
+        f[5] = m.m11 / 4096f;
+        f[6] = m.m12 / 4096f;
+        f[7] = y / Options.limitValue;
+        f[8] = m.m20 / 4096f;
+        f[9] = m.m21 / 4096f;
+        f[10] = m.m22 / 4096f;
+        f[11] = z / Options.limitValue;
+        f[15] = 1;
+        t.set(f);
     }
 
     static long rngStateA;

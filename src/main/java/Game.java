@@ -66,7 +66,6 @@ final class Game
 
     static Camera camera = new Camera();
     static Transform cameraTransform = new Transform();
-    static float[] cameraMatrix = new float[16];
     static int cameraX;
     static int cameraY;
     static int cameraZ;
@@ -383,22 +382,13 @@ final class Game
         cameraForwardX = s;
         cameraForwardY = -c;
         cameraForwardZ = 0;
-        // The camera's own axes as the columns: x to the right, y up and z backwards.
-        float[] m = cameraMatrix;
-        m[0] = s / 4096f;
-        m[1] = 0;
-        m[2] = -c / 4096f;
-        m[3] = cameraX / Options.limitValue;
-        m[4] = -c / 4096f;
-        m[5] = 0;
-        m[6] = -s / 4096f;
-        m[7] = cameraY / Options.limitValue;
-        m[8] = 0;
-        m[9] = 1;
-        m[10] = 0;
-        m[11] = cameraZ / Options.limitValue;
-        m[15] = 1;
-        cameraTransform.set(m);
+        // The camera's own axes: x to the right (a quarter turn right of the heading), y up (its
+        // z turned up a quarter turn about x) and z backwards.
+        AffineMatrix m = FixedMath.matrixState;
+        m.setTranslation(0, 0, 0);
+        m.rotateY(heading - 1024);
+        m.rotateX(1024);
+        FixedMath.toTransform(cameraTransform, cameraX, cameraY, cameraZ);
     }
 
     static boolean openPack(String name, boolean loadData) { return ResourceArchive.open(name, loadData); }

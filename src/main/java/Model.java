@@ -29,7 +29,6 @@ final class Model
     static short attachX;
     static short attachY;
     static short attachZ;
-    static float[] matrix = new float[16];
     static VertexBuffer shadowQuad;
     static IndexBuffer shadowStrip;
     static Appearance shadowAppearance;
@@ -140,34 +139,11 @@ final class Model
         m.rotateXyz(scale, scale, scale);
     }
 
-    /**
-     * Sets t to matrixState's rotation and scale and a translation of x, y and z.
-     */
-    private static void setTransform(Transform t, int x, int y, int z)
-    {
-        AffineMatrix m = FixedMath.matrixState;
-        float[] f = matrix;
-        f[0] = m.m00 / 4096f;
-        f[1] = m.m01 / 4096f;
-        f[2] = m.m02 / 4096f;
-        f[3] = x / Options.limitValue;
-        f[4] = m.m10 / 4096f;
-        f[5] = m.m11 / 4096f;
-        f[6] = m.m12 / 4096f;
-        f[7] = y / Options.limitValue;
-        f[8] = m.m20 / 4096f;
-        f[9] = m.m21 / 4096f;
-        f[10] = m.m22 / 4096f;
-        f[11] = z / Options.limitValue;
-        f[15] = 1;
-        t.set(f);
-    }
-
     void render(Graphics3D g3d)
     {
         place();
         AffineMatrix m = FixedMath.matrixState;
-        setTransform(FixedMath.transformB, m.m03 >> 4, m.m13 >> 4, m.m23 >> 4);
+        FixedMath.toTransform(FixedMath.transformB, m.m03 >> 4, m.m13 >> 4, m.m23 >> 4);
         g3d.render(vertexBuffer, triangles, appearance, FixedMath.transformB);
     }
 
