@@ -248,13 +248,19 @@ final class Background
         return lineSpacing;
     }
 
+    /**
+     * How far a glyph moves the pen: its width and a pixel; no glyph (0xFF) moves it half a line.
+     */
+    private int advance(int glyph)
+    {
+        return (glyph == 0xFF ? lineHeight >> 1 : frameWidth[glyph]) + 1;
+    }
+
     private int lineWidth(String text, int start, int end)
     {
         int width = 0;
         for (int i = start; i < end; i++) {
-            int glyph = charMap[text.charAt(i) & 0xFF] & 0xFF;
-            // a character without a glyph advances by half a line
-            width += (glyph == 0xFF ? lineHeight >> 1 : frameWidth[glyph]) + 1;
+            width += advance(charMap[text.charAt(i) & 0xFF] & 0xFF);
         }
         return width;
     }
@@ -305,7 +311,7 @@ final class Background
                 if (glyph != 0xFF) {
                     paintFrame(g, glyph, left, y, 0);
                 }
-                left += (glyph == 0xFF ? lineHeight >> 1 : frameWidth[glyph]) + 1;
+                left += advance(glyph);
             }
             start = end + 1;
         }

@@ -102,6 +102,16 @@ final class Game
         loadMainFont();
         showLoading(3);
         UrlMenu.init();
+        viewportY = 0;
+        viewportHeight = screenHeight;
+        TrackRenderer.horizonBaseY = viewportY + viewportHeight / 2;
+        camera.setPerspective(FIELD_OF_VIEW * 360f / 4096, (float) screenWidth / viewportHeight, cameraNear / 10f, cameraFar / 10f);
+        // tangent of half the field of view, 4096 = 1.0
+        int tangent = (FixedMath.sin(FIELD_OF_VIEW / 2) << 12) / FixedMath.cos(FIELD_OF_VIEW / 2);
+        // A point py pixels above the screen's middle, cameraScale * 100 ahead, lies
+        // py * depth * tangent / (viewportHeight / 2) above the view's axis.
+        cameraCenterX = cameraScale * cameraNear * tangent / (16 * viewportHeight);
+        cameraCenterY = cameraScale * cameraFar * tangent / (16 * viewportHeight);
         loadLevel();
         while (GloftA33D.gameCanvas == this) {
             if (!wasPaused) {
@@ -339,16 +349,6 @@ final class Game
             playerCar = new Car();
             heading = TrackRenderer.headings[0];
         }
-        viewportY = 0;
-        viewportHeight = screenHeight;
-        TrackRenderer.horizonBaseY = viewportY + viewportHeight / 2;
-        camera.setPerspective(FIELD_OF_VIEW * 360f / 4096, (float) screenWidth / viewportHeight, cameraNear / 10f, cameraFar / 10f);
-        // tangent of half the field of view, 4096 = 1.0
-        int tangent = (FixedMath.sin(FIELD_OF_VIEW / 2) << 12) / FixedMath.cos(FIELD_OF_VIEW / 2);
-        // A point py pixels above the screen's middle, cameraScale * 100 ahead, lies
-        // py * depth * tangent / (viewportHeight / 2) above the view's axis.
-        cameraCenterX = cameraScale * cameraNear * tangent / (16 * viewportHeight);
-        cameraCenterY = cameraScale * cameraFar * tangent / (16 * viewportHeight);
         placeView();
         selectKeyLabel = UrlMenu.hasUrls ? TEXT_LINKS : -1;
         showLoading(LOADING_STEPS);
