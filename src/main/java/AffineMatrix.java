@@ -157,7 +157,7 @@ public final class AffineMatrix
         m23 = 0;
     }
 
-    private void setRotationY(int angle)
+    private void setRotationZ(int angle)
     {
         int s = FixedMath.sin(angle);
         int c = FixedMath.cos(angle);
@@ -185,10 +185,10 @@ public final class AffineMatrix
         multiplyBy(identity);
     }
 
-    final void rotateY(int angle)
+    final void rotateZ(int angle)
     {
         identity.setIdentity();
-        identity.setRotationY(angle);
+        identity.setRotationZ(angle);
         multiplyBy(identity);
     }
 }

@@ -123,7 +123,7 @@ final class FixedMath
             if (y >= absX)
             {
                 int tableIdx = absX * arcTableScale / y;
-                return 4096 - 2 * (arcTable[tableIdx] & 0xFF);
+                return (4096 - 2 * (arcTable[tableIdx] & 0xFF)) & 4095;
             }
             int tableIdx = y * arcTableScale / absX;
             return 3072 + 2 * (arcTable[tableIdx] & 0xFF);
@@ -358,16 +358,16 @@ final class FixedMath
 
     // Tests whether point (ax, ay) lies inside triangle b-c-d.
     private static boolean segmentsCross(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
-        long d1 = (ay - by) * (cx - bx) - (ax - bx) * (cy - by);
-        long d2 = (ay - cy) * (dx - cx) - (ax - cx) * (dy - cy);
-        long d3 = (ay - dy) * (bx - dx) - (ax - dx) * (by - dy);
+        long d1 = (long) (ay - by) * (cx - bx) - (long) (ax - bx) * (cy - by);
+        long d2 = (long) (ay - cy) * (dx - cx) - (long) (ax - cx) * (dy - cy);
+        long d3 = (long) (ay - dy) * (bx - dx) - (long) (ax - dx) * (by - dy);
         // When the point sits close to an edge line, the cross-product signs are unreliable, so an
         // even-odd crossing count is used instead.
         if ((d2 < 5000L && d2 > -5000L) || (d1 < 5000L && d1 > -5000L) || (d3 < 5000L && d3 > -5000L)) {
             boolean inside = false;
-            if (((by <= ay && ay < dy) || (dy <= ay && ay < by)) && ax < (dx - bx) * (ay - by) / (dy - by) + bx) inside = true;
-            if (((cy <= ay && ay < by) || (by <= ay && ay < cy)) && ax < (bx - cx) * (ay - cy) / (by - cy) + cx) inside = !inside;
-            if (((dy <= ay && ay < cy) || (cy <= ay && ay < dy)) && ax < (cx - dx) * (ay - dy) / (cy - dy) + dx) inside = !inside;
+            if (((by <= ay && ay < dy) || (dy <= ay && ay < by)) && ax < (long) (dx - bx) * (ay - by) / (dy - by) + bx) inside = true;
+            if (((cy <= ay && ay < by) || (by <= ay && ay < cy)) && ax < (long) (bx - cx) * (ay - cy) / (by - cy) + cx) inside = !inside;
+            if (((dy <= ay && ay < cy) || (cy <= ay && ay < dy)) && ax < (long) (cx - dx) * (ay - dy) / (cy - dy) + dx) inside = !inside;
             return inside;
         }
         // The point is inside only when all three edge cross products share the same sign.

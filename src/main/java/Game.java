@@ -386,7 +386,7 @@ final class Game
         // z turned up a quarter turn about x) and z backwards.
         AffineMatrix m = FixedMath.matrixState;
         m.setTranslation(0, 0, 0);
-        m.rotateY(heading - 1024);
+        m.rotateZ(heading - 1024);
         m.rotateX(1024);
         FixedMath.toTransform(cameraTransform, cameraX, cameraY, cameraZ);
     }

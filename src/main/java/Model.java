@@ -134,7 +134,7 @@ final class Model
     {
         AffineMatrix m = FixedMath.matrixState;
         m.setTranslation(posX + offsetX, posY + offsetY, posZ + offsetZ);
-        m.rotateY(angle);
+        m.rotateZ(angle);
         m.rotateX(tilt);
         m.rotateXyz(scale, scale, scale);
     }

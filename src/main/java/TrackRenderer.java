@@ -521,8 +521,6 @@ final class TrackRenderer {
 				if (idx > sectionStart[sectionIdx + 1]) {
 					sectionIdx++;
 				}
-			} else {
-				sectionIdx = 0;
 			}
 			if (sectionIdx >= 0) {
 				int[] secColor = (side == 0) ? sectionColorSideA : sectionColorSideB;
@@ -634,7 +632,7 @@ final class TrackRenderer {
 			roadColorArrays[side].set(colorCount / 3, colorCount / 3, colors);
 			roadAppearances[side].setTexture(0, null);
 		} else {
-			VertexArray vertexArrayDuplicate = new VertexArray((colorCount / 2) * 2, 3, 1);
+			VertexArray vertexArrayDuplicate = new VertexArray((colorCount / 2) * 2, 2, 1);
 			// The texture-coordinate array is sized for two copies of the data, and the second set
 			// fills the upper half with the same data.
 			vertexArrayDuplicate.set(0, colorCount / 2, colors);
@@ -1386,6 +1384,11 @@ final class TrackRenderer {
 			int offs = Game.sunSkyX - yawIndex;
 			if (offs <= Game.screenWidth >> 1) {
 				stripX = (Game.screenWidth >> 1) + offs;
+			} else {
+				int offs2 = skyWidth * 1 - Game.sunSkyX + yawIndex;
+				if (offs2 <= Game.screenWidth >> 1) {
+					stripX = (Game.screenWidth >> 1) - offs2;
+				}
 			}
 		} else {
 			stripX = Game.screenWidth >> 1;

@@ -417,6 +417,7 @@ public final class UrlMenu
         return false;
       case 7:
       case 24: //вправо
+        upPressed = false;
         break;
       case 9:
       case 32: //вниз

@@ -99,6 +99,13 @@ public class TrackTest
         assertFalse(lists(TrackRenderer.leftObjectIndices[20], 0));
     }
 
+    @Test
+    public void findsAPointInsideAWideTriangle()
+    {
+        // the edges span 64000 units, so their cross products need more than an int
+        assertTrue(FixedMath.intersectsEither(0, 20000, -32000, -32000, 32000, -32000, 0, 32000, 32000, 32000));
+    }
+
     private static boolean lists(short[] indices, int object)
     {
         for (int i = 0; indices != null && i < indices.length; i++) {
