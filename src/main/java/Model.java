@@ -166,7 +166,7 @@ final class Model
             shadowAppearance.setCompositingMode(mode);
         }
         shadowQuad.setDefaultColor(argb);
-        Transform t = FixedMath.transformA;
+        Transform t = FixedMath.transformB;
         t.setIdentity();
         t.postTranslate((posX + dx) / Options.limitValue, (posY + dy) / Options.limitValue, (posZ + 1) / Options.limitValue);
         t.postScale(getSize() / Options.limitValue, getSize() / Options.limitValue, 1);
