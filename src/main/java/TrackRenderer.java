@@ -292,7 +292,7 @@ final class TrackRenderer {
 	}
 
 	static void initAppearance(int texId) {
-		roadTexture = Material.create(1, texId, false, false, 0xF1, 0xF1, false, false);
+		roadTexture = Material.create(1, texId, false, false, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
 		polygonMode.setCulling(Options.toggleTwentySix ? PolygonMode.CULL_BACK : PolygonMode.CULL_NONE);
 		polygonMode.setPerspectiveCorrectionEnable(true);
 		roadAppearance = new Appearance();
@@ -638,11 +638,11 @@ final class TrackRenderer {
 			vertexArrayDuplicate.set(0, colorCount / 2, colors);
 			vertexArrayDuplicate.set(colorCount / 2, colorCount / 2, colors);
 			roadBuffers[side].setTexCoords(0, vertexArrayDuplicate, 256.0F, null);
-			Image2D image2d = new Image2D(99, image);
+			Image2D image2d = new Image2D(Image2D.RGB, image);
 			Texture2D tex = new Texture2D(image2d);
-			tex.setFiltering(210, 210);
-			tex.setWrapping(241, 241);
-			tex.setBlending(228);
+			tex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+			tex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+			tex.setBlending(Texture2D.FUNC_REPLACE);
 			roadAppearances[side].setTexture(0, tex);
 		}
 	}
@@ -727,7 +727,7 @@ final class TrackRenderer {
 			sideVertexArrays[texId][s].set(0, v * 2, positions);
 			sideVertexBuffers[texId][s].setTexCoords(0, sideTexCoordArrays[texId][s], 0.00390625F, null);
 			sideTexCoordArrays[texId][s].set(0, v * 2, texCoords);
-			sideTextures[texId][s] = Material.create(2, sideTextureIds[texId][s], false, true, 0xF1, 0xF1, false, false);
+			sideTextures[texId][s] = Material.create(2, sideTextureIds[texId][s], false, true, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
 
 			sideAppearances[texId] = new Appearance();
 			sidePolygonModes[texId] = new PolygonMode();
@@ -1298,7 +1298,7 @@ final class TrackRenderer {
 		}
 
 		byte[] buffer = Game.resourceBuffer;
-		Image2D skyImage = new Image2D(99, skyWidth, skyHeight);
+		Image2D skyImage = new Image2D(Image2D.RGB, skyWidth, skyHeight);
 		fillImage(skyImage, buffer, false, skyColor);
 		for (int tile = 0; tile < skyBackground.getTileCount(0); tile++) {
 			int entry = (skyBackground.tileStart[0] + tile) << 2;
@@ -1307,7 +1307,7 @@ final class TrackRenderer {
 			skyImage.set(skyBackground.getTileX(0, tile), skyBackground.getTileY(0, tile), skyBackground.getTileWidth(0, tile), skyBackground.getTileHeight(0, tile), buffer);
 		}
 
-		Image2D horizonImage = new Image2D(100, horizonWidth, horizonHeight);
+		Image2D horizonImage = new Image2D(Image2D.RGBA, horizonWidth, horizonHeight);
 		fillImage(horizonImage, buffer, true, 0);
 		for (int tile = 0; tile < horizonBackground.getTileCount(0); tile++) {
 			int entry = (horizonBackground.tileStart[0] + tile) << 2;
@@ -1316,7 +1316,7 @@ final class TrackRenderer {
 			horizonImage.set(horizonBackground.getTileX(0, tile), horizonBackground.getTileY(0, tile), horizonBackground.getTileWidth(0, tile), horizonBackground.getTileHeight(0, tile), buffer);
 		}
 
-		Image2D spriteImage = new Image2D(99, Game.screenWidth + 10, 140);
+		Image2D spriteImage = new Image2D(Image2D.RGB, Game.screenWidth + 10, 140);
 		fillImage(spriteImage, buffer, false, skyColor);
 
 		Appearance appearance = new Appearance();
