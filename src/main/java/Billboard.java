@@ -43,8 +43,8 @@ final class Billboard
         int height = (picture.getHeight() << 4) * scale >> 8;
         // it stands on its place: its middle is half its height up
         transform.setIdentity();
-        transform.postTranslate(posX / Options.limitValue, posY / Options.limitValue, (posZ + (height >> 1)) / Options.limitValue);
-        transform.postScale(width / Options.limitValue, height / Options.limitValue, 1);
+        transform.postTranslate(posX / Options.worldScale, posY / Options.worldScale, (posZ + (height >> 1)) / Options.worldScale);
+        transform.postScale(width / Options.worldScale, height / Options.worldScale, 1);
     }
 
     /** A billboard has no mesh. */

@@ -297,15 +297,15 @@ final class FixedMath
         f[0] = m.m00 / 4096f;
         f[1] = m.m01 / 4096f;
         f[2] = m.m02 / 4096f;
-        f[3] = x / Options.limitValue;
+        f[3] = x / Options.worldScale;
         f[4] = m.m10 / 4096f;
         f[5] = m.m11 / 4096f;
         f[6] = m.m12 / 4096f;
-        f[7] = y / Options.limitValue;
+        f[7] = y / Options.worldScale;
         f[8] = m.m20 / 4096f;
         f[9] = m.m21 / 4096f;
         f[10] = m.m22 / 4096f;
-        f[11] = z / Options.limitValue;
+        f[11] = z / Options.worldScale;
         f[15] = 1;
         t.set(f);
     }

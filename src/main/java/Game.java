@@ -226,13 +226,13 @@ final class Game
             UrlMenu.paint(g);
         } else if (state == STATE_TRACK) {
             Graphics3D g3d = Graphics3D.getInstance();
-            if (!Options.toggleTwentyThree) {
+            if (!Options.spriteBackgrounds) {
                 TrackRenderer.renderBackground(g, g3d, heading, 0, false);
             }
             g3d.bindTarget(g);
             g3d.setViewport(0, viewportY, screenWidth, viewportHeight);
             g3d.setCamera(camera, cameraTransform);
-            if (Options.toggleTwentyThree) {
+            if (Options.spriteBackgrounds) {
                 TrackRenderer.renderBackground(g, g3d, heading, 0, true);
             }
             TrackRenderer.renderScene(g3d, 0);

@@ -58,7 +58,7 @@ final class Model
         VertexArray positions = new VertexArray(vertices.length / 3, 3, 2);
         positions.set(0, vertices.length / 3, vertices);
         vertexBuffer = new VertexBuffer();
-        vertexBuffer.setPositions(positions, 1.0f / Options.limitValue, null);
+        vertexBuffer.setPositions(positions, 1.0f / Options.worldScale, null);
         vertexBuffer.setDefaultColor((data[pos++] & 0xFF) | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24);
         int[] indices = new int[3 * ((data[pos++] & 0xFF) | (data[pos++] & 0xFF) << 8)];
         int[] lengths = new int[indices.length / 3];
@@ -168,8 +168,8 @@ final class Model
         shadowQuad.setDefaultColor(argb);
         Transform t = FixedMath.transformB;
         t.setIdentity();
-        t.postTranslate((posX + dx) / Options.limitValue, (posY + dy) / Options.limitValue, (posZ + 1) / Options.limitValue);
-        t.postScale(getSize() / Options.limitValue, getSize() / Options.limitValue, 1);
+        t.postTranslate((posX + dx) / Options.worldScale, (posY + dy) / Options.worldScale, (posZ + 1) / Options.worldScale);
+        t.postScale(getSize() / Options.worldScale, getSize() / Options.worldScale, 1);
         g3d.render(shadowQuad, shadowStrip, shadowAppearance, t);
     }
 
@@ -195,7 +195,7 @@ final class Model
             attachZ = (short) z;
         }
         t.setIdentity();
-        t.postTranslate(attachX / Options.limitValue, attachY / Options.limitValue, attachZ / Options.limitValue);
+        t.postTranslate(attachX / Options.worldScale, attachY / Options.worldScale, attachZ / Options.worldScale);
     }
 
     void release()

@@ -230,7 +230,7 @@ final class TrackRenderer {
 			if (roadPositions == null) {
 				roadPositions = new VertexArray(5000, 3, 2);
 				roadVertexBuffer = new VertexBuffer();
-				roadVertexBuffer.setPositions(roadPositions, 1.0f / Options.limitValue, null);
+				roadVertexBuffer.setPositions(roadPositions, 1.0f / Options.worldScale, null);
 			}
 			roadPositions.set(0, roadVertices.length / 3, roadVertices);
 			roadPositions.set(roadVertices.length / 3, vertexCount, roadVertices);
@@ -293,7 +293,7 @@ final class TrackRenderer {
 
 	static void initAppearance(int texId) {
 		roadTexture = Material.create(1, texId, false, false, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
-		polygonMode.setCulling(Options.toggleTwentySix ? PolygonMode.CULL_BACK : PolygonMode.CULL_NONE);
+		polygonMode.setCulling(Options.backfaceCulling ? PolygonMode.CULL_BACK : PolygonMode.CULL_NONE);
 		polygonMode.setPerspectiveCorrectionEnable(true);
 		roadAppearance = new Appearance();
 		roadAppearance.setPolygonMode(polygonMode);
@@ -313,9 +313,9 @@ final class TrackRenderer {
 		int vertexBase = 0;
 		int[] indices = null;
 		int[] lengths = null;
-		if (Options.toggleTwentySix) {
-			indices = new int[((Options.toggleTwentyTwo ? 45 : 35) * 2 - 2) * 3];
-			lengths = new int[(Options.toggleTwentyTwo ? 45 : 35) * 2 - 2];
+		if (Options.backfaceCulling) {
+			indices = new int[((Options.longStrips ? 45 : 35) * 2 - 2) * 3];
+			lengths = new int[(Options.longStrips ? 45 : 35) * 2 - 2];
 		}
 
 		for (int s = 0; s < stripCount; s++) {
@@ -326,10 +326,10 @@ final class TrackRenderer {
 				// When culling is enabled, the strip is emitted as separate triangles. Odd
 				// triangles swap their last two indices so every triangle keeps the same winding
 				// and back-face culling treats them alike.
-				if (Options.toggleTwentySix) {
+				if (Options.backfaceCulling) {
 					// split the strip into separate triangles
 					int w = 0;
-					for (int k = 2; k < (Options.toggleTwentyTwo ? 45 : 35) * 2; k++) {
+					for (int k = 2; k < (Options.longStrips ? 45 : 35) * 2; k++) {
 						int a, b, c;
 						if ((k & 1) == 0) {
 							a = k - 2;
@@ -347,7 +347,7 @@ final class TrackRenderer {
 					}
 					stripIndices[s] = new TriangleStripArray(indices, lengths);
 				} else {
-					FixedMath.scratch[0] = (Options.toggleTwentyTwo ? 45 : 35) * 2;
+					FixedMath.scratch[0] = (Options.longStrips ? 45 : 35) * 2;
 					stripIndices[s] = new TriangleStripArray(vertexBase * 2, FixedMath.scratch);
 				}
 			}
@@ -365,7 +365,7 @@ final class TrackRenderer {
 			if (prev < 0) prev += stripCount;
 			prevStripTable[p] = (short) prev;
 			// Example: with 35 points per strip, 35 / 4 = 8, so next = strip - 6.
-			int next = strip - (Options.toggleTwentyTwo ? 45 : 35) / 4 + 2;
+			int next = strip - (Options.longStrips ? 45 : 35) / 4 + 2;
 			if (next < 0) next += stripCount;
 			nextStripTable[p] = (short) next;
 		}
@@ -382,13 +382,13 @@ final class TrackRenderer {
 			int flag = data[readPos++] & 0xFF;
 			objectModelIds[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
 
-			// Objects whose kind exceeds Options.selectedIndex are left null. Every later loop
+			// Objects whose kind exceeds Options.objectDetail are left null. Every later loop
 			// therefore skips null entries.
 			if (flag == 0) {
-				if (kind <= Options.selectedIndex) objects[s] = new Model();
+				if (kind <= Options.objectDetail) objects[s] = new Model();
 			} else {
 				int extra = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8);
-				if (kind <= Options.selectedIndex) objects[s] = new Billboard(objectModelIds[s], extra);
+				if (kind <= Options.objectDetail) objects[s] = new Billboard(objectModelIds[s], extra);
 			}
 
 			short px = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
@@ -501,14 +501,14 @@ final class TrackRenderer {
 
 		for (int s = 0; s < stripCount; s++) {
 			if (roadStripIndices[s] == null) {
-				FixedMath.scratch[0] = (Options.toggleTwentyTwo ? 45 : 35) / 4 * 2;
+				FixedMath.scratch[0] = (Options.longStrips ? 45 : 35) / 4 * 2;
 				roadStripIndices[s] = new TriangleStripArray(s * 2, FixedMath.scratch);
 			}
 		}
 
 		Image image = null;
 		Graphics graphics = null;
-		if (Options.toggleFifteen) {
+		if (Options.edgeTexture) {
 			image = Image.createImage(8, 8 * 8);
 			graphics = image.getGraphics();
 		}
@@ -529,7 +529,7 @@ final class TrackRenderer {
 				// In texture mode, each colour change appends an 8-row band to the 8-pixel-wide
 				// image, with colour B in the left half and colour A in the right half. The 64-row
 				// image holds at most 8 such bands.
-				if (Options.toggleFifteen) {
+				if (Options.edgeTexture) {
 					if (colorB != colorD || colorA != colorC) {
 						graphics.setColor(colorB);
 						graphics.fillRect(0, colorFillLimit, 4, 8);
@@ -579,7 +579,7 @@ final class TrackRenderer {
 			positions[vertexCount++] = (short) (lx >> 4);
 			positions[vertexCount++] = (short) (ly >> 4);
 			positions[vertexCount++] = (short) (lz >> 4);
-			if (!Options.toggleFifteen) {
+			if (!Options.edgeTexture) {
 				colors[colorCount++] = (byte) ((finalColor >> 16) & 0xFF);
 				colors[colorCount++] = (byte) ((finalColor >> 8) & 0xFF);
 				colors[colorCount++] = (byte) (finalColor & 0xFF);
@@ -590,7 +590,7 @@ final class TrackRenderer {
 			positions[vertexCount++] = (short) (px >> 4);
 			positions[vertexCount++] = (short) (py >> 4);
 			positions[vertexCount++] = (short) (pz >> 4);
-			if (!Options.toggleFifteen) {
+			if (!Options.edgeTexture) {
 				colors[colorCount++] = (byte) ((finalColor >> 16) & 0xFF);
 				colors[colorCount++] = (byte) ((finalColor >> 8) & 0xFF);
 				colors[colorCount++] = (byte) (finalColor & 0xFF);
@@ -619,11 +619,11 @@ final class TrackRenderer {
 		if (roadVertexArrays[side] == null) {
 			roadVertexArrays[side] = new VertexArray(1000, 3, 2);
 			roadBuffers[side] = new VertexBuffer();
-			roadBuffers[side].setPositions(roadVertexArrays[side], (1.0F / Options.limitValue)*16, null);
+			roadBuffers[side].setPositions(roadVertexArrays[side], (1.0F / Options.worldScale)*16, null);
 		}
 		roadVertexArrays[side].set(0, vertexCount / 3, positions);
 		roadVertexArrays[side].set(vertexCount / 3, vertexCount / 3, positions);
-		if (!Options.toggleFifteen) {
+		if (!Options.edgeTexture) {
 			if (roadColorArrays[side] == null) {
 				roadColorArrays[side] = new VertexArray(1000, 3, 1);
 				roadBuffers[side].setColors(roadColorArrays[side]);
@@ -704,7 +704,7 @@ final class TrackRenderer {
 			}
 
 			// pad the rest of the strip with degenerate vertices
-			for (; v < (Options.toggleTwentyTwo ? 45 : 35); v++) {
+			for (; v < (Options.longStrips ? 45 : 35); v++) {
 				positions[v * 6 + 0] = lastX;
 				positions[v * 6 + 1] = lastY;
 				positions[v * 6 + 2] = lastCoord;
@@ -723,7 +723,7 @@ final class TrackRenderer {
 				sideVertexArrays[texId][s] = new VertexArray(100, 3, 2);
 				sideTexCoordArrays[texId][s] = new VertexArray(100, 2, 2);
 			}
-			sideVertexBuffers[texId][s].setPositions(sideVertexArrays[texId][s], (1.0F / Options.limitValue), null);
+			sideVertexBuffers[texId][s].setPositions(sideVertexArrays[texId][s], (1.0F / Options.worldScale), null);
 			sideVertexArrays[texId][s].set(0, v * 2, positions);
 			sideVertexBuffers[texId][s].setTexCoords(0, sideTexCoordArrays[texId][s], 0.00390625F, null);
 			sideTexCoordArrays[texId][s].set(0, v * 2, texCoords);
@@ -731,7 +731,7 @@ final class TrackRenderer {
 
 			sideAppearances[texId] = new Appearance();
 			sidePolygonModes[texId] = new PolygonMode();
-			if (Options.toggleTwentySix) {
+			if (Options.backfaceCulling) {
 				// The two sides face opposite ways, so each culls the opposite face.
 				sidePolygonModes[texId].setCulling(texId == 0 ? PolygonMode.CULL_FRONT : PolygonMode.CULL_BACK);
 			} else {
@@ -845,7 +845,7 @@ final class TrackRenderer {
 					model.setPose(model.posX, model.posY, model.posZ + lift, 0, 0, 0);
 					model.setRotation(spin);
 				}
-				if (Options.toggleTwentyOne && model.hasFlag(64)) {
+				if (Options.modelShadows && model.hasFlag(64)) {
 					model.renderShadow(graphics3d, 0, 0, 0x99030303);
 				}
 				model.render(graphics3d);
@@ -1266,7 +1266,7 @@ final class TrackRenderer {
 	/**
 	 * Skips 6 header bytes, then reads the scroll step and three colours as little-endian values.
 	 * The sky and horizon images are built either as plain 2D images or as 3D sprites, depending
-	 * on Options.toggleTwentyThree.
+	 * on Options.spriteBackgrounds.
 	 */
 	public static void loadBackgrounds(byte[] data, int skyIndex, int horizonIndex) {
 		readPos += 6;
@@ -1289,7 +1289,7 @@ final class TrackRenderer {
 		horizonWidth = horizonBackground.getFrameWidth(0);
 		horizonHeight = horizonBackground.getFrameHeight(0);
 
-		if (!Options.toggleTwentyThree) {
+		if (!Options.spriteBackgrounds) {
 			skyBackground.cacheImages(0, 0, -1, -1);
 			skyBackground.releaseData();
 			horizonBackground.cacheImages(0, 0, -1, -1);
@@ -1359,7 +1359,7 @@ final class TrackRenderer {
 			int py = Game.viewportY + (Game.viewportHeight >> 1) - skyY;
 			FixedMath.computePosition(Game.cameraScale, Game.cameraCenterX, Game.cameraCenterY, Game.cameraNear, Game.cameraFar, Game.cameraRightX, Game.cameraRightY, Game.cameraRightZ, Game.cameraUpX, Game.cameraUpY, Game.cameraUpZ, Game.cameraForwardX, Game.cameraForwardY, Game.cameraForwardZ, Game.cameraX, Game.cameraY, Game.cameraZ, 0, py - 10);
 			skyTransform.setIdentity();
-			skyTransform.postTranslate(FixedMath.outPosX / Options.limitValue, FixedMath.outPosY / Options.limitValue, FixedMath.outPosZ / Options.limitValue);
+			skyTransform.postTranslate(FixedMath.outPosX / Options.worldScale, FixedMath.outPosY / Options.worldScale, FixedMath.outPosZ / Options.worldScale);
 			graphics3d.render(horizonSprite, skyTransform);
 		}
 
@@ -1413,7 +1413,7 @@ final class TrackRenderer {
 			int py = Game.viewportY + (Game.viewportHeight >> 1) - skyY - (skyHeight >> 1);
 			FixedMath.computePosition(Game.cameraScale, Game.cameraCenterX, Game.cameraCenterY, Game.cameraNear, Game.cameraFar, Game.cameraRightX, Game.cameraRightY, Game.cameraRightZ, Game.cameraUpX, Game.cameraUpY, Game.cameraUpZ, Game.cameraForwardX, Game.cameraForwardY, Game.cameraForwardZ, Game.cameraX, Game.cameraY, Game.cameraZ, 0, py);
 			skyTransform.setIdentity();
-			skyTransform.postTranslate(FixedMath.outPosX / Options.limitValue, FixedMath.outPosY / Options.limitValue, FixedMath.outPosZ / Options.limitValue);
+			skyTransform.postTranslate(FixedMath.outPosX / Options.worldScale, FixedMath.outPosY / Options.worldScale, FixedMath.outPosZ / Options.worldScale);
 			int cropA = -(skyWidth - Game.screenWidth >> 1);
 			int cropB = -(skyWidth - Game.screenWidth >> 1);
 			if (skyShift < 0) {
@@ -1448,7 +1448,7 @@ final class TrackRenderer {
 			int py = Game.viewportY + (Game.viewportHeight >> 1) - horizonY - (horizonHeight >> 1);
 			FixedMath.computePosition(Game.cameraScale, Game.cameraCenterX, Game.cameraCenterY, Game.cameraNear, Game.cameraFar, Game.cameraRightX, Game.cameraRightY, Game.cameraRightZ, Game.cameraUpX, Game.cameraUpY, Game.cameraUpZ, Game.cameraForwardX, Game.cameraForwardY, Game.cameraForwardZ, Game.cameraX, Game.cameraY, Game.cameraZ, 0, py);
 			skyTransform.setIdentity();
-			skyTransform.postTranslate(FixedMath.outPosX / Options.limitValue, FixedMath.outPosY / Options.limitValue, FixedMath.outPosZ / Options.limitValue);
+			skyTransform.postTranslate(FixedMath.outPosX / Options.worldScale, FixedMath.outPosY / Options.worldScale, FixedMath.outPosZ / Options.worldScale);
 			int cropC = -(horizonWidth - Game.screenWidth >> 1);
 			int cropD = -(horizonWidth - Game.screenWidth >> 1);
 			if (horizonShift < 0) {
@@ -1600,7 +1600,7 @@ final class TrackRenderer {
 		sectionSurfaceB = null;
 		sectionKindB = null;
 		sectionTextureRow = null;
-		if (!Options.toggleTwentyThree) {
+		if (!Options.spriteBackgrounds) {
 			if (skyBackground != null) {
 				skyBackground.release();
 				skyBackground = null;

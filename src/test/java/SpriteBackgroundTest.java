@@ -6,7 +6,7 @@ public class SpriteBackgroundTest
     @Test
     public void buildsTheBackgroundAs3dSpritesInTheResourceBuffer() throws Exception
     {
-        Options.toggleTwentyThree = true;
+        Options.spriteBackgrounds = true;
         GameRunner.start();
         assertEquals(256, TrackRenderer.skyWidth);
         assertNotNull(TrackRenderer.horizonSprite);

@@ -22,7 +22,7 @@ public class TrackTest
         assertEquals(100, Game.sunSkyX);
         assertNotNull(TrackRenderer.sideTextures[0][1]);
         assertNull(TrackRenderer.sideTextures[0][0]);
-        // a kind above Options.selectedIndex is left out
+        // a kind above Options.objectDetail is left out
         assertEquals(6, TrackRenderer.objectCount);
         assertNull(TrackRenderer.objects[4]);
         assertNull(TrackRenderer.objects[5]);
