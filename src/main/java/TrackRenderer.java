@@ -114,9 +114,9 @@ final class TrackRenderer {
 
 	static int sideSign;
 
-	public static Sprite3D skyLeftSprite;
-	public static Sprite3D skyRightSprite;
+	public static Sprite3D skySprite;
 	public static Sprite3D horizonSprite;
+	public static Sprite3D skyFillSprite;
 	public static Transform skyTransform;
 
 	static boolean loadTrack(byte[] data) {
@@ -1326,17 +1326,17 @@ final class TrackRenderer {
 		mode.setDepthWriteEnable(false);
 		appearance.setCompositingMode(mode);
 
-		skyLeftSprite = new Sprite3D(false, skyImage, appearance);
+		skySprite = new Sprite3D(false, skyImage, appearance);
 
-		Appearance appearance1 = new Appearance();
-		CompositingMode mode1 = new CompositingMode();
-		mode1.setBlending(CompositingMode.ALPHA);
-		mode1.setDepthTestEnable(false);
-		mode1.setDepthWriteEnable(false);
-		appearance1.setCompositingMode(mode1);
+		Appearance alphaAppearance = new Appearance();
+		CompositingMode alphaMode = new CompositingMode();
+		alphaMode.setBlending(CompositingMode.ALPHA);
+		alphaMode.setDepthTestEnable(false);
+		alphaMode.setDepthWriteEnable(false);
+		alphaAppearance.setCompositingMode(alphaMode);
 
-		skyRightSprite = new Sprite3D(false, horizonImage, appearance1);
-		horizonSprite = new Sprite3D(false, spriteImage, appearance);
+		horizonSprite = new Sprite3D(false, horizonImage, alphaAppearance);
+		skyFillSprite = new Sprite3D(false, spriteImage, appearance);
 		skyTransform = new Transform();
 	}
 
@@ -1360,7 +1360,7 @@ final class TrackRenderer {
 			FixedMath.computePosition(Game.cameraScale, Game.cameraCenterX, Game.cameraCenterY, Game.cameraNear, Game.cameraFar, Game.cameraRightX, Game.cameraRightY, Game.cameraRightZ, Game.cameraUpX, Game.cameraUpY, Game.cameraUpZ, Game.cameraForwardX, Game.cameraForwardY, Game.cameraForwardZ, Game.cameraX, Game.cameraY, Game.cameraZ, 0, py - 10);
 			skyTransform.setIdentity();
 			skyTransform.postTranslate(FixedMath.outPosX / Options.worldScale, FixedMath.outPosY / Options.worldScale, FixedMath.outPosZ / Options.worldScale);
-			graphics3d.render(horizonSprite, skyTransform);
+			graphics3d.render(skyFillSprite, skyTransform);
 		}
 
 		// yaw in 4096 steps mapped to degrees
@@ -1423,11 +1423,11 @@ final class TrackRenderer {
 				cropA += skyShift;
 				cropB += skyShift - skyWidth;
 			}
-			skyLeftSprite.setCrop(cropA, 0, skyWidth, skyHeight);
-			graphics3d.render(skyLeftSprite, skyTransform);
+			skySprite.setCrop(cropA, 0, skyWidth, skyHeight);
+			graphics3d.render(skySprite, skyTransform);
 			if (cropB != cropA) {
-				skyLeftSprite.setCrop(cropB, 0, skyWidth, skyHeight);
-				graphics3d.render(skyLeftSprite, skyTransform);
+				skySprite.setCrop(cropB, 0, skyWidth, skyHeight);
+				graphics3d.render(skySprite, skyTransform);
 			}
 		}
 
@@ -1458,11 +1458,11 @@ final class TrackRenderer {
 				cropC += horizonShift;
 				cropD += horizonShift - horizonWidth;
 			}
-			skyRightSprite.setCrop(cropC, 0, horizonWidth, horizonHeight);
-			graphics3d.render(skyRightSprite, skyTransform);
+			horizonSprite.setCrop(cropC, 0, horizonWidth, horizonHeight);
+			graphics3d.render(horizonSprite, skyTransform);
 			if (cropD != cropC) {
-				skyRightSprite.setCrop(cropD, 0, horizonWidth, horizonHeight);
-				graphics3d.render(skyRightSprite, skyTransform);
+				horizonSprite.setCrop(cropD, 0, horizonWidth, horizonHeight);
+				graphics3d.render(horizonSprite, skyTransform);
 			}
 		}
 
@@ -1610,12 +1610,12 @@ final class TrackRenderer {
 				horizonBackground = null;
 			}
 		} else {
-			skyLeftSprite.setAppearance(null);
-			skyLeftSprite = null;
-			skyRightSprite.setAppearance(null);
-			skyRightSprite = null;
+			skySprite.setAppearance(null);
+			skySprite = null;
 			horizonSprite.setAppearance(null);
 			horizonSprite = null;
+			skyFillSprite.setAppearance(null);
+			skyFillSprite = null;
 			skyTransform = null;
 		}
 		System.gc();

@@ -9,14 +9,14 @@ public class SpriteBackgroundTest
         Options.spriteBackgrounds = true;
         GameRunner.start();
         assertEquals(256, TrackRenderer.skyWidth);
-        assertNotNull(TrackRenderer.horizonSprite);
+        assertNotNull(TrackRenderer.skyFillSprite);
         long frame = Game.frameCounter;
         GameRunner.waitFor(() -> Game.frameCounter > frame + 2);
         // leaving for the menu frees the sprites, coming back builds them again
         GameRunner.openMenu();
-        assertNull(TrackRenderer.skyLeftSprite);
+        assertNull(TrackRenderer.skySprite);
         GameRunner.press(Game.SOFT_RIGHT);
         GameRunner.waitFor(() -> Game.state == Game.STATE_TRACK);
-        assertNotNull(TrackRenderer.skyLeftSprite);
+        assertNotNull(TrackRenderer.skySprite);
     }
 }
