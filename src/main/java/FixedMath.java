@@ -3,8 +3,8 @@ import javax.microedition.m3g.Transform;
 // Fixed-point helpers: angles use 4096 units per full turn, values are scaled by 4096.
 final class FixedMath
 {
-    public static Transform transformA = new Transform();
-    public static Transform transformB = new Transform();
+    public static Transform identityTransform = new Transform();
+    public static Transform modelTransform = new Transform();
     public static AffineMatrix matrixState = new AffineMatrix();
     public static int[] scratch = new int[1];
     public static float[] matrixValues = new float[16];
@@ -171,7 +171,7 @@ final class FixedMath
      * Returns the midpoint index of a circular range, wrapping past count; for example start 6,
      * end 2, count 8 gives (6 + 10) / 2 = 8, which wraps to 0.
      */
-    static int wrapIndex(int start, int end, int count) {
+    static int wrapMidpoint(int start, int end, int count) {
         int idx;
         if (start == end) {
             idx = start;
@@ -211,7 +211,7 @@ final class FixedMath
      * Linear blend with t as a percentage; for example a = 0, b = 1000, t = 50 gives 488 rather
      * than 500, because 500 of 1024 is slightly under half.
      */
-    static int lerpTenth(int a, int b, int t)
+    static int lerpPercent(int a, int b, int t)
     {
         return a + ((b - a) * (t * 10) >> 10);
     }
@@ -357,7 +357,7 @@ final class FixedMath
     }
 
     // Tests whether point (ax, ay) lies inside triangle b-c-d.
-    private static boolean segmentsCross(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
+    private static boolean insideTriangle(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
         long d1 = (long) (ay - by) * (cx - bx) - (long) (ax - bx) * (cy - by);
         long d2 = (long) (ay - cy) * (dx - cx) - (long) (ax - cx) * (dy - cy);
         long d3 = (long) (ay - dy) * (bx - dx) - (long) (ax - dx) * (by - dy);
@@ -377,13 +377,13 @@ final class FixedMath
     }
 
     /**
-     * Tests the point against the two triangles b-c-d and c-extra-d, which share the edge c-d.
+     * Tests the point against the two triangles b-c-d and c-e-d, which share the edge c-d.
      */
-    static boolean intersectsEither(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy, int extra1, int extra2)
+    static boolean insideEitherTriangle(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy, int ex, int ey)
     {
-        boolean crossed = segmentsCross(ax, ay, bx, by, cx, cy, dx, dy);
-        if (!crossed) crossed = segmentsCross(ax, ay, cx, cy, extra1, extra2, dx, dy);
-        return crossed;
+        boolean inside = insideTriangle(ax, ay, bx, by, cx, cy, dx, dy);
+        if (!inside) inside = insideTriangle(ax, ay, cx, cy, ex, ey, dx, dy);
+        return inside;
     }
 
     public static int outTiltX = 0;

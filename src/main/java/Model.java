@@ -143,8 +143,8 @@ final class Model
     {
         place();
         AffineMatrix m = FixedMath.matrixState;
-        FixedMath.toTransform(FixedMath.transformB, m.m03 >> 4, m.m13 >> 4, m.m23 >> 4);
-        g3d.render(vertexBuffer, triangles, appearance, FixedMath.transformB);
+        FixedMath.toTransform(FixedMath.modelTransform, m.m03 >> 4, m.m13 >> 4, m.m23 >> 4);
+        g3d.render(vertexBuffer, triangles, appearance, FixedMath.modelTransform);
     }
 
     /**
@@ -166,7 +166,7 @@ final class Model
             shadowAppearance.setCompositingMode(mode);
         }
         shadowQuad.setDefaultColor(argb);
-        Transform t = FixedMath.transformB;
+        Transform t = FixedMath.modelTransform;
         t.setIdentity();
         t.postTranslate((posX + dx) / Options.worldScale, (posY + dy) / Options.worldScale, (posZ + 1) / Options.worldScale);
         t.postScale(getSize() / Options.worldScale, getSize() / Options.worldScale, 1);

@@ -888,7 +888,7 @@ final class TrackRenderer {
 		sideSign = computeTurnDirection();
 		// Chooses which precomputed strip to draw from the turn direction. When the direction is
 		// unclear, it uses a wrapped value between the next and prev strips.
-		currentStrip = sideSign > 0 ? prevStripTable[currentPoint] : sideSign < 0 ? nextStripTable[currentPoint] : FixedMath.wrapIndex(nextStripTable[currentPoint], prevStripTable[currentPoint], stripCount);
+		currentStrip = sideSign > 0 ? prevStripTable[currentPoint] : sideSign < 0 ? nextStripTable[currentPoint] : FixedMath.wrapMidpoint(nextStripTable[currentPoint], prevStripTable[currentPoint], stripCount);
 	}
 
 	/**
@@ -897,9 +897,9 @@ final class TrackRenderer {
 	 */
 	public static void renderScene(Graphics3D graphics3d, int pass) {
 		if (pass == 0) {
-			graphics3d.render(roadBuffers[0], roadStripIndices[currentStrip], roadAppearances[0], FixedMath.transformA);
-			graphics3d.render(roadBuffers[1], roadStripIndices[currentStrip], roadAppearances[1], FixedMath.transformA);
-			graphics3d.render(roadVertexBuffer, stripIndices[currentStrip], roadAppearance, FixedMath.transformA);
+			graphics3d.render(roadBuffers[0], roadStripIndices[currentStrip], roadAppearances[0], FixedMath.identityTransform);
+			graphics3d.render(roadBuffers[1], roadStripIndices[currentStrip], roadAppearances[1], FixedMath.identityTransform);
+			graphics3d.render(roadVertexBuffer, stripIndices[currentStrip], roadAppearance, FixedMath.identityTransform);
 		}
 		if (sideSign >= 0) {
 			renderObjects(graphics3d, sideSign, leftObjectIndices[currentPoint], pass);
@@ -929,11 +929,11 @@ final class TrackRenderer {
 						}
 						if (sideVertexBuffers[0] != null && sideVertexBuffers[0][sec] != null && sideTextureIds[0][sec] > 0) {
 							sideAppearances[0].setTexture(0, sideTextures[0][sec].texture);
-							graphics3d.render(sideVertexBuffers[0][sec], stripIndices[0], sideAppearances[0], FixedMath.transformA);
+							graphics3d.render(sideVertexBuffers[0][sec], stripIndices[0], sideAppearances[0], FixedMath.identityTransform);
 						}
 						if (sideVertexBuffers[1] != null && sideVertexBuffers[1][sec] != null && sideTextureIds[1][sec] > 0) {
 							sideAppearances[1].setTexture(0, sideTextures[1][sec].texture);
-							graphics3d.render(sideVertexBuffers[1][sec], stripIndices[0], sideAppearances[1], FixedMath.transformA);
+							graphics3d.render(sideVertexBuffers[1][sec], stripIndices[0], sideAppearances[1], FixedMath.identityTransform);
 						}
 						break;
 					} else {

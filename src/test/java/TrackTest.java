@@ -103,7 +103,7 @@ public class TrackTest
     public void findsAPointInsideAWideTriangle()
     {
         // the edges span 64000 units, so their cross products need more than an int
-        assertTrue(FixedMath.intersectsEither(0, 20000, -32000, -32000, 32000, -32000, 0, 32000, 32000, 32000));
+        assertTrue(FixedMath.insideEitherTriangle(0, 20000, -32000, -32000, 32000, -32000, 0, 32000, 32000, 32000));
     }
 
     private static boolean lists(short[] indices, int object)
