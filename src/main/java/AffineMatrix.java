@@ -5,9 +5,9 @@
 public final class AffineMatrix
 {
     /**
-     * Shared scratch matrix used by the rotate methods, so those methods are not reentrant.
+     * Shared scratch matrix used by the scale and rotate methods, so those methods are not reentrant.
      */
-    static AffineMatrix identity = new AffineMatrix();
+    static AffineMatrix scratch = new AffineMatrix();
 
     public int m00;
     public int m10;
@@ -105,13 +105,13 @@ public final class AffineMatrix
         m23 = 0;
     }
 
-    final void rotateXyz(int x, int y, int z)
+    final void scale(int x, int y, int z)
     {
-        identity.setIdentity();
+        scratch.setIdentity();
         // Arguments are scaled so that 256 equals 1.0; for example x = 128 gives 2048, a half
         // scale.
-        identity.setScale(x * 4096 >> 8, y * 4096 >> 8, z * 4096 >> 8);
-        multiplyBy(identity);
+        scratch.setScale(x * 4096 >> 8, y * 4096 >> 8, z * 4096 >> 8);
+        multiplyBy(scratch);
     }
 
     final void setTranslation(int x, int y, int z)
@@ -180,15 +180,15 @@ public final class AffineMatrix
     }
 
     final void rotateX(int angle) {
-        identity.setIdentity();
-        identity.setRotationX(angle);
-        multiplyBy(identity);
+        scratch.setIdentity();
+        scratch.setRotationX(angle);
+        multiplyBy(scratch);
     }
 
     final void rotateZ(int angle)
     {
-        identity.setIdentity();
-        identity.setRotationZ(angle);
-        multiplyBy(identity);
+        scratch.setIdentity();
+        scratch.setRotationZ(angle);
+        multiplyBy(scratch);
     }
 }

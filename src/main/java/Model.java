@@ -136,7 +136,7 @@ final class Model
         m.setTranslation(posX + offsetX, posY + offsetY, posZ + offsetZ);
         m.rotateZ(angle);
         m.rotateX(tilt);
-        m.rotateXyz(scale, scale, scale);
+        m.scale(scale, scale, scale);
     }
 
     void render(Graphics3D g3d)
