@@ -27,8 +27,8 @@ final class TrackRenderer {
 
 	static short sectionCount;
 	static short[] sectionStart;
-	static short[] sectionLength;
-	static short[] sectionLimitA;
+	static short[] sectionLaneWidth;
+	static short[] sectionCurbWidth;
 	static short[][] sideTextureIds = new short[2][];
 	static short[][] sideOffsetScale = new short[2][];
 	static short[][] sideWidths = new short[2][];
@@ -38,7 +38,7 @@ final class TrackRenderer {
 	static short[] sectionTextureRow;
 	static int[] sectionAux;
 	static byte[] sectionTrackFlag;
-	static int[] sectionColorA;
+	static int[] sectionGroundColor;
 	static int[] sectionColorSideA;
 	static int[] sectionColorSideB;
 	static byte[] sectionSurfaceA;
@@ -123,8 +123,8 @@ final class TrackRenderer {
 		try {
 			sectionCount = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
 			sectionStart = new short[sectionCount];
-			sectionLength = new short[sectionCount];
-			sectionLimitA = new short[sectionCount];
+			sectionLaneWidth = new short[sectionCount];
+			sectionCurbWidth = new short[sectionCount];
 			sectionTint = new short[sectionCount];
 			sectionKindA = new byte[sectionCount];
 			sectionKindB = new byte[sectionCount];
@@ -137,7 +137,7 @@ final class TrackRenderer {
 			sideWidths[1] = new short[sectionCount];
 			sectionAux = new int[sectionCount];
 			sectionTrackFlag = new byte[sectionCount];
-			sectionColorA = new int[sectionCount];
+			sectionGroundColor = new int[sectionCount];
 			sectionColorSideA = new int[sectionCount];
 			sectionColorSideB = new int[sectionCount];
 			sectionSurfaceA = new byte[sectionCount];
@@ -145,8 +145,8 @@ final class TrackRenderer {
 
 			for (int s = 0; s < sectionCount; s++) {
 				sectionStart[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
-				sectionLength[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
-				sectionLimitA[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
+				sectionLaneWidth[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
+				sectionCurbWidth[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
 				sectionTint[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
 				sideTextureIds[0][s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
 				sideTextureIds[1][s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
@@ -159,15 +159,15 @@ final class TrackRenderer {
 				sectionTextureRow[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
 				sectionAux[s] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
 				sectionTrackFlag[s] = (byte) (data[readPos++] & 0xFF);
-				sectionColorA[s] = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8) + ((data[readPos++] & 0xFF) << 16) + ((data[readPos++] & 0xFF) << 24);
+				sectionGroundColor[s] = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8) + ((data[readPos++] & 0xFF) << 16) + ((data[readPos++] & 0xFF) << 24);
 				sectionColorSideA[s] = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8) + ((data[readPos++] & 0xFF) << 16) + ((data[readPos++] & 0xFF) << 24);
 				sectionColorSideB[s] = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8) + ((data[readPos++] & 0xFF) << 16) + ((data[readPos++] & 0xFF) << 24);
 				sectionSurfaceA[s] = (byte) (data[readPos++] & 0xFF);
 				sectionSurfaceB[s] = (byte) (data[readPos++] & 0xFF);
 			}
 
-			laneWidth = sectionLength[0];
-			curbWidth = sectionLimitA[0];
+			laneWidth = sectionLaneWidth[0];
+			curbWidth = sectionCurbWidth[0];
 
 			pointCount = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8);
 			// each track point holds a left and a right edge vertex (x, y, z)
@@ -496,7 +496,7 @@ final class TrackRenderer {
 		short[] stripFirst = new short[drawnStripCount];
 		int sectionIdx = 0;
 		int colorA = sectionColorSideA[0];
-		int colorB = sectionColorA[0];
+		int colorB = sectionGroundColor[0];
 		boolean flagA = false;
 
 		for (int s = 0; s < stripCount; s++) {
@@ -525,7 +525,7 @@ final class TrackRenderer {
 			if (sectionIdx >= 0) {
 				int[] secColor = (side == 0) ? sectionColorSideA : sectionColorSideB;
 				int colorC = secColor[sectionIdx];
-				int colorD = sectionColorA[sectionIdx];
+				int colorD = sectionGroundColor[sectionIdx];
 				// In texture mode, each colour change appends an 8-row band to the 8-pixel-wide
 				// image, with colour B in the left half and colour A in the right half. The 64-row
 				// image holds at most 8 such bands.
@@ -606,8 +606,7 @@ final class TrackRenderer {
 			}
 			strip++;
 		}
-		int stripCountF = outStrip;
-		drawnStripCount = stripCountF;
+		drawnStripCount = outStrip;
 		roadPolygonModes[side] = new PolygonMode();
 		roadPolygonModes[side].setCulling(PolygonMode.CULL_NONE);
 		roadPolygonModes[side].setPerspectiveCorrectionEnable(true);
@@ -792,9 +791,9 @@ final class TrackRenderer {
 			}
 		}
 
-		if (sectionLength[currentSection] > 0) laneWidth = sectionLength[currentSection];
-		if (sectionLimitA[currentSection] > 0) curbWidth = sectionLimitA[currentSection];
-		if (sectionColorA[currentSection] > 0) groundColor = sectionColorA[currentSection];
+		if (sectionLaneWidth[currentSection] > 0) laneWidth = sectionLaneWidth[currentSection];
+		if (sectionCurbWidth[currentSection] > 0) curbWidth = sectionCurbWidth[currentSection];
+		if (sectionGroundColor[currentSection] > 0) groundColor = sectionGroundColor[currentSection];
 		currentPoint = position;
 	}
 
@@ -1165,8 +1164,7 @@ final class TrackRenderer {
 		int dx = roadVertices[(p + endOffset) * 3 + 0] - ax;
 		int dy = roadVertices[(p + endOffset) * 3 + 1] - ay;
 		int len2 = (dx * dx + dy * dy) >> 8;
-		int result;
-		return result = len2 == 0 ? 0 : (laneWidth * ((x - ax) * dx + (y - ay) * dy >> 8)) / len2;
+		return len2 == 0 ? 0 : (laneWidth * ((x - ax) * dx + (y - ay) * dy >> 8)) / len2;
 	}
 
 	/**
@@ -1189,8 +1187,7 @@ final class TrackRenderer {
 		int len2 = (int) ((long) dx * dx + dy * dy >> 8);
 		t = len2 == 0 ? 0 : 1024 * (int) ((long) (x - ax) * dx + (y - ay) * dy >> 8) / len2;
 		int clamped = 1024 < t ? 1024 : t;
-		int result;
-		return result = az + ((0 > clamped ? 0 : clamped) * dz >> 10);
+		return az + ((0 > clamped ? 0 : clamped) * dz >> 10);
 	}
 
 	public static int heightAt(int x, int y) {
@@ -1275,14 +1272,12 @@ final class TrackRenderer {
 		groundColor = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8) + ((data[readPos++] & 0xFF) << 16) + ((data[readPos++] & 0xFF) << 24);
 		horizonColor = (data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8) + ((data[readPos++] & 0xFF) << 16) + ((data[readPos++] & 0xFF) << 24);
 
-		skyBackground = null;
 		skyBackground = new Background();
 		Game.loadResource("/res/bg_" + backgroundNames[skyIndex] + ".tex");
 		skyBackground.load(Game.resourceBuffer, 0);
 		skyWidth = skyBackground.getFrameWidth(0);
 		skyHeight = skyBackground.getFrameHeight(0);
 
-		horizonBackground = null;
 		horizonBackground = new Background();
 		Game.loadResource("/res/bg_" + backgroundNames[horizonIndex] + ".tex");
 		horizonBackground.load(Game.resourceBuffer, 0);
@@ -1340,8 +1335,8 @@ final class TrackRenderer {
 		skyTransform = new Transform();
 	}
 
-	public static void renderBackground(Graphics graphics, Graphics3D graphics3d, int yawIndex2, int pitchIndex, boolean backgroundPass) {
-		int fillColor = sectionColorA[Game.playerCar.section];
+	public static void renderBackground(Graphics graphics, Graphics3D graphics3d, int yaw, int pitchIndex, boolean backgroundPass) {
+		int fillColor = sectionGroundColor[Game.playerCar.section];
 		if (Game.hideBackground) {
 			return;
 		}
@@ -1364,36 +1359,36 @@ final class TrackRenderer {
 		}
 
 		// yaw in 4096 steps mapped to degrees
-		int yawRaw = (-yawIndex2 + 0x100000) & 0xfff;
+		int yawRaw = (-yaw + 0x100000) & 0xfff;
 		int yawStep = (int) (yawRaw / 11.37f);
-		int yawIndex = yawStep * skyWidth * 1 / 360;
-		int stripX = -1;
+		int yawIndex = yawStep * skyWidth / 360;
+		int sunX = -1;
 		// Places the sun horizontally on screen relative to the view centre, accounting for sky
 		// wraparound. It stays -1 when the sun lies more than half a screen away.
 		if (yawIndex > Game.sunSkyX) {
 			int offs = yawIndex - Game.sunSkyX;
 			if (offs <= Game.screenWidth >> 1) {
-				stripX = (Game.screenWidth >> 1) - offs;
+				sunX = (Game.screenWidth >> 1) - offs;
 			} else {
-				int offs2 = skyWidth * 1 - yawIndex + Game.sunSkyX;
+				int offs2 = skyWidth - yawIndex + Game.sunSkyX;
 				if (offs2 <= Game.screenWidth >> 1) {
-					stripX = (Game.screenWidth >> 1) + offs2;
+					sunX = (Game.screenWidth >> 1) + offs2;
 				}
 			}
 		} else if (yawIndex < Game.sunSkyX) {
 			int offs = Game.sunSkyX - yawIndex;
 			if (offs <= Game.screenWidth >> 1) {
-				stripX = (Game.screenWidth >> 1) + offs;
+				sunX = (Game.screenWidth >> 1) + offs;
 			} else {
-				int offs2 = skyWidth * 1 - Game.sunSkyX + yawIndex;
+				int offs2 = skyWidth - Game.sunSkyX + yawIndex;
 				if (offs2 <= Game.screenWidth >> 1) {
-					stripX = (Game.screenWidth >> 1) - offs2;
+					sunX = (Game.screenWidth >> 1) - offs2;
 				}
 			}
 		} else {
-			stripX = Game.screenWidth >> 1;
+			sunX = Game.screenWidth >> 1;
 		}
-		Game.sunScreenX = stripX;
+		Game.sunScreenX = sunX;
 
 		int skyMod = yawIndex % skyWidth;
 		int skyShift = skyMod - (Game.screenWidth >> 1);
@@ -1590,10 +1585,10 @@ final class TrackRenderer {
 		sideTextureIds[0] = null;
 		sideTextureIds[1] = null;
 		sectionTrackFlag = null;
-		sectionLimitA = null;
-		sectionLength = null;
+		sectionCurbWidth = null;
+		sectionLaneWidth = null;
 		sectionAux = null;
-		sectionColorA = null;
+		sectionGroundColor = null;
 		sectionColorSideA = null;
 		sectionColorSideB = null;
 		sectionSurfaceA = null;
