@@ -401,7 +401,7 @@ public final class UrlMenu
         if (cursorIndex-- == 0) {
           cursorIndex = (itemCount - 1);
         }
-        upPressed = true;
+        leftPressed = true;
         break;
       case 6:
       case 25: //выбор
@@ -417,7 +417,7 @@ public final class UrlMenu
         return false;
       case 7:
       case 24: //вправо
-        upPressed = false;
+        leftPressed = false;
         break;
       case 9:
       case 32: //вниз
@@ -441,14 +441,14 @@ public final class UrlMenu
       if (itemCount <= 1) {
         break;
       }
-      // The advance runs only while upPressed is clear, because the left key already moved the
+      // The advance runs only while leftPressed is clear, because the left key already moved the
       // cursor.
-      if (!upPressed)
+      if (!leftPressed)
       {
         if (cursorIndex++ == itemCount - 1) {
           cursorIndex = 0;
         }
-        downPressed = true;
+        rightPressed = true;
       }
       // A newly selected item starts at its first row.
       scrollOffset = (selectedRow = 0);
@@ -471,18 +471,18 @@ public final class UrlMenu
     currentItem = itemIds[cursorIndex];
     isGroupItem = (currentItem == 3) || (currentItem == 4);
     hasLabel = (urls[currentItem] != null) && (urls[currentItem].length() > 0);
-    // groupOffsetY is the base text id for group rows; paint adds each row's key position to it.
+    // groupTextBase is the base text id for group rows; paint adds each row's key position to it.
     if (currentItem == 3)
     {
       currentGroup = 0;
       groupSize = group3Count;
-      groupOffsetY = 480;
+      groupTextBase = 480;
     }
     if (currentItem == 4)
     {
       currentGroup = 1;
       groupSize = group4Count;
-      groupOffsetY = 485;
+      groupTextBase = 485;
     }
     hasOverlay = (hasLabel) || (isGroupItem);
     titleId = 478;
@@ -639,7 +639,7 @@ public final class UrlMenu
             int centerY = offset + rect_height / 2;
             
             itemSprites[currentGroup][urlIndex].paintFrame(screenGraphics, 0, 26, centerY, 0);
-            itemSprite.drawString(screenGraphics, groupOffsetY + urlIndex, 26 + itemSprites[currentGroup][urlIndex].getFrameWidth(0) + 2, centerY - 1, 6);
+            itemSprite.drawString(screenGraphics, groupTextBase + urlIndex, 26 + itemSprites[currentGroup][urlIndex].getFrameWidth(0) + 2, centerY - 1, 6);
             offset= centerY + rect_height / 2;
           }
           // The highlight frames the selected row's slot, counted from scrollOffset.
@@ -684,7 +684,7 @@ public final class UrlMenu
       int i7 = 0;
       // A pressed arrow is drawn with palette 1. arrowTicks counts paints with either flag set,
       // and once it passes 4 both arrows return to normal.
-      if (upPressed)
+      if (leftPressed)
       {
         i7 = 1;
         arrowTicks += 1;
@@ -692,7 +692,7 @@ public final class UrlMenu
       iconSprites[0].setPalette(i7);
       iconSprites[0].paintFrame(paramGraphics, 0, 2 + i6, Game.screenHeight >> 1, 0);
       i7 = 0;
-      if (downPressed)
+      if (rightPressed)
       {
         i7 = 1;
         arrowTicks += 1;
@@ -701,8 +701,8 @@ public final class UrlMenu
       iconSprites[0].paintFrame(paramGraphics, 1, Game.screenWidth - 2 - i6, Game.screenHeight >> 1, 0);
       if (arrowTicks > 4)
       {
-        upPressed = false;
-        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
         arrowTicks = 0;
       }
       break;
@@ -713,51 +713,50 @@ public final class UrlMenu
    * Fills rows with a gradient from the first color at the top to the second at mid-screen and
    * back to the first at the bottom. Colors are 0xRRGGBB, and the area is clipped to the screen.
    */
-  private static void drawGradient(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private static void drawGradient(Graphics g, int x, int y, int width, int height, int topColor, int midColor)
   {
-    int i = paramInt5 >> 16;
-    int j = paramInt5 >> 8 & 0xFF;
-    int k = paramInt5 & 0xFF;
-    int m = paramInt6 >> 16;
-    int n = paramInt6 >> 8 & 0xFF;
-    int i1 = paramInt6 & 0xFF;
-    if (paramInt2 + paramInt4 > Game.screenHeight) {
-      paramInt4 = Game.screenHeight - paramInt2;
+    int topR = topColor >> 16;
+    int topG = topColor >> 8 & 0xFF;
+    int topB = topColor & 0xFF;
+    int midR = midColor >> 16;
+    int midG = midColor >> 8 & 0xFF;
+    int midB = midColor & 0xFF;
+    if (y + height > Game.screenHeight) {
+      height = Game.screenHeight - y;
     }
-    if (paramInt1 + paramInt3 > Game.screenWidth) {
-      paramInt3 = Game.screenWidth - paramInt1;
+    if (x + width > Game.screenWidth) {
+      width = Game.screenWidth - x;
     }
-    int i2 = m - i;
-    int i3 = n - j;
-    int i4 = i1 - k;
-    int i5=0;
-    int i6 = i;
-    int i7 = j;
-    int i8 = k;
+    int deltaR = midR - topR;
+    int deltaG = midG - topG;
+    int deltaB = midB - topB;
+    int baseR = topR;
+    int baseG = topG;
+    int baseB = topB;
     // top half blends from the first color, bottom half back from the second
-    for (int i9 = paramInt2; i9 < paramInt2 + paramInt4; i9++)
+    for (int row = y; row < y + height; row++)
     {
-      int i10;
-      if (i9 < Game.screenHeight / 2) {
-        i10 = i9;
+      int offset;
+      if (row < Game.screenHeight / 2) {
+        offset = row;
       } else {
         // At mid-screen the base switches to the second color and the offset turns negative, so
         // lower rows move back toward the first. Rows 80 and 240 of a 320-pixel screen are both
         // halfway.
-        if (i9 == Game.screenHeight / 2)
+        if (row == Game.screenHeight / 2)
         {
-          i6 = m;
-          i7 = n;
-          i8 = i1;
-          i10 = 0;
+          baseR = midR;
+          baseG = midG;
+          baseB = midB;
+          offset = 0;
         }
         else
         {
-          i10 = Game.screenHeight / 2 - i9;
+          offset = Game.screenHeight / 2 - row;
         }
       }
-      paramGraphics.setColor(i6 + i2 * i10 / (Game.screenHeight / 2), i7 + i3 * i10 / (Game.screenHeight / 2), i8 + i4 * i10 / (Game.screenHeight / 2));
-      paramGraphics.drawLine(paramInt1, i9, paramInt1 + paramInt3, i9);
+      g.setColor(baseR + deltaR * offset / (Game.screenHeight / 2), baseG + deltaG * offset / (Game.screenHeight / 2), baseB + deltaB * offset / (Game.screenHeight / 2));
+      g.drawLine(x, row, x + width, row);
     }
   }
   
@@ -766,69 +765,64 @@ public final class UrlMenu
    * border. Vertical arrows point up unless the last flag is set; horizontal ones point right
    * unless it is set.
    */
-  private static void drawArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2)
+  private static void drawArrow(Graphics g, int x, int y, int size, int color, boolean vertical, boolean reversed)
   {
-    int j = paramBoolean2 ? -1 : 1;
+    int direction = reversed ? -1 : 1;
     // An odd size keeps the tip centered over the base: 16 becomes 15, with a half-width of 7.
-    if (paramInt3 % 2 == 0) {
-      paramInt3--;
+    if (size % 2 == 0) {
+      size--;
     }
-    paramGraphics.setColor(16777215);
-    Graphics localGraphics;
-    int i;
-    int k;
-    int m;
-    int n;
-    int i1;
-    int i2;
-    int i3;
-    if (paramBoolean1)
+    g.setColor(16777215);
+    int x1;
+    int y1;
+    int x2;
+    int y2;
+    int x3;
+    int y3;
+    int y3Offset;
+    if (vertical)
     {
-      localGraphics = paramGraphics;
-      i = paramInt1;
-      k = paramInt2;
-      m = paramInt1 - (paramInt3 >> 1);
-      n = paramInt2 + j * (paramInt3 >> 1);
-      i1 = paramInt1 + (paramInt3 >> 1);
-      i2 = paramInt2;
-      i3 = j * (paramInt3 >> 1);
+      x1 = x;
+      y1 = y;
+      x2 = x - (size >> 1);
+      y2 = y + direction * (size >> 1);
+      x3 = x + (size >> 1);
+      y3 = y;
+      y3Offset = direction * (size >> 1);
     }
     else
     {
-      localGraphics = paramGraphics;
-      i = paramInt1;
-      k = paramInt2;
-      m = paramInt1 - j * (paramInt3 >> 1);
-      n = paramInt2 - (paramInt3 >> 1);
-      i1 = paramInt1 - j * (paramInt3 >> 1);
-      i2 = paramInt2;
-      i3 = paramInt3 >> 1;
+      x1 = x;
+      y1 = y;
+      x2 = x - direction * (size >> 1);
+      y2 = y - (size >> 1);
+      x3 = x - direction * (size >> 1);
+      y3 = y;
+      y3Offset = size >> 1;
     }
-    localGraphics.fillTriangle(i, k, m, n, i1, i2 + i3);
-    paramGraphics.setColor(paramInt4);
-    if (paramBoolean1)
+    g.fillTriangle(x1, y1, x2, y2, x3, y3 + y3Offset);
+    g.setColor(color);
+    if (vertical)
     {
-      localGraphics = paramGraphics;
-      i = paramInt1;
-      k = paramInt2 + j;
-      m = paramInt1 - (paramInt3 >> 1) + 2;
-      n = paramInt2 + j * (paramInt3 >> 1) - j;
-      i1 = paramInt1 + (paramInt3 >> 1) - 2;
-      i2 = paramInt2 + j * (paramInt3 >> 1);
-      i3 = j;
+      x1 = x;
+      y1 = y + direction;
+      x2 = x - (size >> 1) + 2;
+      y2 = y + direction * (size >> 1) - direction;
+      x3 = x + (size >> 1) - 2;
+      y3 = y + direction * (size >> 1);
+      y3Offset = direction;
     }
     else
     {
-      localGraphics = paramGraphics;
-      i = paramInt1 - j;
-      k = paramInt2;
-      m = paramInt1 - j * (paramInt3 >> 1) + j;
-      n = paramInt2 - (paramInt3 >> 1) + 2;
-      i1 = paramInt1 - j * (paramInt3 >> 1) + j;
-      i2 = paramInt2 + (paramInt3 >> 1);
-      i3 = 2;
+      x1 = x - direction;
+      y1 = y;
+      x2 = x - direction * (size >> 1) + direction;
+      y2 = y - (size >> 1) + 2;
+      x3 = x - direction * (size >> 1) + direction;
+      y3 = y + (size >> 1);
+      y3Offset = 2;
     }
-    localGraphics.fillTriangle(i, k, m, n, i1, i2 - i3);
+    g.fillTriangle(x1, y1, x2, y2, x3, y3 - y3Offset);
   }
   
   /**
@@ -873,8 +867,8 @@ public final class UrlMenu
   static int currentItem;//выбранный пункт
   static int cursorIndex;
   static int itemCount;//кол-во пунктов
-  static boolean upPressed;
-  static boolean downPressed;
+  static boolean leftPressed;
+  static boolean rightPressed;
   static int arrowTicks;
   static boolean hasUrls;
   static Background menuSprite;
@@ -897,7 +891,7 @@ public final class UrlMenu
   static int group3Count;
   static int group4Count;
   static int currentGroup;
-  static int groupOffsetY;
+  static int groupTextBase;
   static int groupSize;
   static int visibleCount;
   static int scrollOffset;

@@ -27,11 +27,11 @@ public class LinkMenuTest
         // left and right go through the items, with the side arrow pressed
         GameRunner.press(Canvas.KEY_NUM6);
         assertEquals(1, UrlMenu.currentItem);
-        assertTrue(UrlMenu.downPressed);
+        assertTrue(UrlMenu.rightPressed);
         GameRunner.press(-3);
         GameRunner.press(-3);
         assertEquals(6, UrlMenu.currentItem);
-        assertTrue(UrlMenu.upPressed);
+        assertTrue(UrlMenu.leftPressed);
         GameRunner.press(-3);
         GameRunner.press(-3);
         assertEquals(4, UrlMenu.currentItem);
