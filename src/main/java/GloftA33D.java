@@ -35,7 +35,7 @@ public final class GloftA33D
    * The link chosen in UrlMenu is opened only here, on exit. Any failure is ignored so that
    * shutdown always completes.
    */
-  public final void destroyApp(boolean paramBoolean)
+  public final void destroyApp(boolean unconditional)
   {
     if (gameCanvas != null) {
       if ((UrlMenu.selectedUrl != null) && (UrlMenu.selectedUrl.length() > 2)) {

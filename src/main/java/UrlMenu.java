@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Link menu for items 0..6. Items 3 and 4 are groups of several links; the others hold one link
@@ -26,8 +25,8 @@ public final class UrlMenu
    */
   private static void loadUrls()
   {
-    String[] arrayOfString1 = { "URL-MMN", "URL-GANG", "URL-RF07", "URL-ACTION", "URL-OPERATOR", "URL-ORANGE" };
-    String[][] arrayOfString = { { "URL-WH-SPTM", "URL-WH-AMAR", "URL-WH-LOST", "URL-WH-TO07", "URL-WH" }, { "URL-BS-BBRK", "URL-BS-MDPL", "URL-BS-BRBO", "URL-BS" } };
+    String[] linkKeys = { "URL-MMN", "URL-GANG", "URL-RF07", "URL-ACTION", "URL-OPERATOR", "URL-ORANGE" };
+    String[][] groupKeys = { { "URL-WH-SPTM", "URL-WH-AMAR", "URL-WH-LOST", "URL-WH-TO07", "URL-WH" }, { "URL-BS-BBRK", "URL-BS-MDPL", "URL-BS-BRBO", "URL-BS" } };
     
     itemCount = 0;//кол-во пунктов
     itemIds = new int[7];
@@ -49,7 +48,7 @@ public final class UrlMenu
         if(Game.platformId== 1 && Game.deviceId == 14)
             j=0;
         else{
-            String str = ((MIDlet)GloftA33D.midlet).getAppProperty(arrayOfString1[arrayOfString1.length - 1]);//get the property with MIDlet key from application descriptor
+            String str = GloftA33D.midlet.getAppProperty(linkKeys[linkKeys.length - 1]);//get the property with MIDlet key from application descriptor
             j = Integer.parseInt(str);
         }
     }
@@ -57,7 +56,7 @@ public final class UrlMenu
     extendedMode = (j == 1);//экстра пункты
     
     int i = 0;
-    // i walks arrayOfString1 for the single-link items: items 0, 1, 2, 5 and 6 use entries 0..4.
+    // i walks linkKeys for the single-link items: items 0, 1, 2, 5 and 6 use entries 0..4.
     // In extended mode item 5 only consumes entry 3, so item 6 still reads entry 4, and items 3, 4
     // and 5 are never listed.
     for (int m = 0; m < 7; m++)
@@ -85,12 +84,12 @@ public final class UrlMenu
         }
         int n = 0;
         // j is reused here because the flag value is no longer needed.
-        for (j = 0; j < arrayOfString[k].length; j++)
+        for (j = 0; j < groupKeys[k].length; j++)
         {
           if(Game.platformId==1 && Game.deviceId==14) 
           str = null;
           else
-          str = ((MIDlet)GloftA33D.midlet).getAppProperty(arrayOfString[k][j]);
+          str = GloftA33D.midlet.getAppProperty(groupKeys[k][j]);
           if (str != null)
           {
             str = str.trim();
@@ -121,7 +120,7 @@ public final class UrlMenu
       if(Game.platformId==1 && Game.deviceId==14) 
          str = null;
       else
-        str = ((MIDlet)GloftA33D.midlet).getAppProperty(arrayOfString1[(i++)]);
+        str = GloftA33D.midlet.getAppProperty(linkKeys[(i++)]);
       urls[m] = str;
       // A missing or one-character value counts as empty: the link is cleared, but every item
       // except 5 stays listed.
@@ -314,9 +313,9 @@ public final class UrlMenu
    * loaded font, the icons, the arrays and the buffer references. The menu must then be entered
    * again. itemSprites must still be allocated when this runs.
    */
-  private static void unloadResources(boolean paramBoolean)
+  private static void unloadResources(boolean fully)
   {
-    if (paramBoolean)
+    if (fully)
     {
       Game.closePack();
       if (Game.fontMode == 2) {
@@ -330,7 +329,7 @@ public final class UrlMenu
     for (int i = 0; i < 7; i++) {
       sprites[i] = null;
     }
-    if (paramBoolean) {
+    if (fully) {
       sprites = null;
     }
     for (int i = 0; i < itemSprites.length; i++) 
@@ -342,10 +341,10 @@ public final class UrlMenu
         }
       }
     }
-    if (paramBoolean) {
-      itemSprites = (Background[][])null;
+    if (fully) {
+      itemSprites = null;
     }
-    if (paramBoolean)
+    if (fully)
     {
       background = null;
       screenGraphics = null;
@@ -542,24 +541,24 @@ public final class UrlMenu
         }
         drawGradient(screenGraphics, 0, 0, Game.screenWidth, Game.screenHeight, i, k);
        
-        // i1 is the sprite's y, i2 the caption's y and i3 the caption anchor.
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 17;
+        // the sprite's y, the caption's y and its anchor
+        int spriteY = 0;
+        int captionY = 0;
+        int captionAnchor = 17;
         boolean bool = sprites[currentItem] != null;
         if ((currentItem == 0) || (currentItem == 1) || (currentItem == 2))
         {
-          i1 = 10;
+          spriteY = 10;
           // The caption sits below center by half the sprite block. For example, a 40-pixel frame
           // on a 320-pixel screen gives 160 + 25 = 185.
-          i2 = (Game.screenHeight >> 1) + (10 + sprites[currentItem].getFrameHeight(0)) / 2;
-          i3 = 3;
+          captionY = (Game.screenHeight >> 1) + (10 + sprites[currentItem].getFrameHeight(0)) / 2;
+          captionAnchor = 3;
         }
         if (currentItem == 5)
         {
-          i1 = 10;
-          i2 = Game.screenHeight >> 1;
-          i3 = 3;
+          spriteY = 10;
+          captionY = Game.screenHeight >> 1;
+          captionAnchor = 3;
         }
         int i4;
         int i5;
@@ -572,7 +571,7 @@ public final class UrlMenu
           {
             // Frame 1 goes 15 pixels in from the bottom-right corner, and text 476 starts under
             // frame 0. The item caption is skipped.
-            i1 = 10;
+            spriteY = 10;
             sprites[6].paintFrame(screenGraphics, 1, Game.screenWidth - 15, Game.screenHeight - 
               15, 0);
             localBackground = menuSprite;
@@ -583,8 +582,8 @@ public final class UrlMenu
           }
           else
           {
-            i1 = 2;
-            i2 = 27;
+            spriteY = 2;
+            captionY = 27;
             localBackground = menuSprite;
             i4 = 477;
             i5 = Game.screenWidth >> 1;
@@ -595,15 +594,15 @@ public final class UrlMenu
         }
         if (isGroupItem)
         {
-          i1 = 2;
-          i2 = 27;
+          spriteY = 2;
+          captionY = 27;
         }
         if (bool) {
-          sprites[currentItem].paintFrame(screenGraphics, 0, Game.screenWidth >> 1, i1, 0);
+          sprites[currentItem].paintFrame(screenGraphics, 0, Game.screenWidth >> 1, spriteY, 0);
         }
         if ((currentItem != 6) || (!extendedMode)) {
           // Captions use text id 469 plus the item, so 469..475.
-          Game.mainFont.drawString(screenGraphics, 469 + currentItem, Game.screenWidth >> 1, i2, i3);
+          Game.mainFont.drawString(screenGraphics, 469 + currentItem, Game.screenWidth >> 1, captionY, captionAnchor);
         }
         if (isGroupItem)
         {
@@ -619,7 +618,7 @@ public final class UrlMenu
           // The block of rows is centered on screen, then pushed down by half of the caption's y
           // plus one line.
           int offsetY = (Game.screenHeight - visibleCount * rect_height) / 2;
-          offsetY += (i2 + (itemSprite.getLineHeight() + itemSprite.getLineSpacing())) / 2;
+          offsetY += (captionY + (itemSprite.getLineHeight() + itemSprite.getLineSpacing())) / 2;
           i5 = 0;
           // Scroll arrows appear only when some rows are hidden.
           if (visibleCount < groupSize)
