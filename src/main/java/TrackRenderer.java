@@ -944,6 +944,9 @@ final class TrackRenderer {
 		}
 	}
 
+	/**
+	 * A point's own vertex is its left edge; getRightX, getRightY and getRightZ give its right edge.
+	 */
 	public static int getPointX(int p) {
 		while (p >= pointCount) p -= pointCount;
 		while (p < 0) p += pointCount;
@@ -962,19 +965,19 @@ final class TrackRenderer {
 		return roadVertices[p * 6 + 2];
 	}
 
-	public static int getNextPointX(int p) {
+	public static int getRightX(int p) {
 		while (p >= pointCount) p -= pointCount;
 		while (p < 0) p += pointCount;
 		return roadVertices[p * 6 + 3 + 0];
 	}
 
-	public static int getNextPointY(int p) {
+	public static int getRightY(int p) {
 		while (p >= pointCount) p -= pointCount;
 		while (p < 0) p += pointCount;
 		return roadVertices[p * 6 + 3 + 1];
 	}
 
-	private static int getNextPointZ(int p) {
+	private static int getRightZ(int p) {
 		while (p >= pointCount) p -= pointCount;
 		while (p < 0) p += pointCount;
 		return roadVertices[p * 6 + 3 + 2];
@@ -984,15 +987,15 @@ final class TrackRenderer {
 	 * The right shift binds after the addition, so this is the average of the two edges.
 	 */
 	public static int getMidX(int p) {
-		return getPointX(p) + getNextPointX(p) >> 1;
+		return getPointX(p) + getRightX(p) >> 1;
 	}
 
 	public static int getMidY(int p) {
-		return getPointY(p) + getNextPointY(p) >> 1;
+		return getPointY(p) + getRightY(p) >> 1;
 	}
 
 	public static int getMidZ(int p) {
-		return getPointZ(p) + getNextPointZ(p) >> 1;
+		return getPointZ(p) + getRightZ(p) >> 1;
 	}
 
 	/**
@@ -1002,13 +1005,13 @@ final class TrackRenderer {
 	public static int interpolateX(int t, int p) {
 		switch (t) {
 			case 0:
-				return getNextPointX(p);
+				return getRightX(p);
 			case 1:
-				return getNextPointX(p) * 3 + getMidX(p) >> 2;
+				return getRightX(p) * 3 + getMidX(p) >> 2;
 			case 2:
-				return getNextPointX(p) + getMidX(p) >> 1;
+				return getRightX(p) + getMidX(p) >> 1;
 			case 3:
-				return getNextPointX(p) + getMidX(p) * 3 >> 2;
+				return getRightX(p) + getMidX(p) * 3 >> 2;
 			case 4:
 				return getMidX(p);
 			case 5:
@@ -1027,13 +1030,13 @@ final class TrackRenderer {
 	public static int interpolateY(int t, int p) {
 		switch (t) {
 			case 0:
-				return getNextPointY(p);
+				return getRightY(p);
 			case 1:
-				return getNextPointY(p) * 3 + getMidY(p) >> 2;
+				return getRightY(p) * 3 + getMidY(p) >> 2;
 			case 2:
-				return getNextPointY(p) + getMidY(p) >> 1;
+				return getRightY(p) + getMidY(p) >> 1;
 			case 3:
-				return getNextPointY(p) + getMidY(p) * 3 >> 2;
+				return getRightY(p) + getMidY(p) * 3 >> 2;
 			case 4:
 				return getMidY(p);
 			case 5:
@@ -1052,13 +1055,13 @@ final class TrackRenderer {
 	public static int interpolateZ(int t, int p) {
 		switch (t) {
 			case 0:
-				return getNextPointZ(p);
+				return getRightZ(p);
 			case 1:
-				return getNextPointZ(p) * 3 + getMidZ(p) >> 2;
+				return getRightZ(p) * 3 + getMidZ(p) >> 2;
 			case 2:
-				return getNextPointZ(p) + getMidZ(p) >> 1;
+				return getRightZ(p) + getMidZ(p) >> 1;
 			case 3:
-				return getNextPointZ(p) + getMidZ(p) * 3 >> 2;
+				return getRightZ(p) + getMidZ(p) * 3 >> 2;
 			case 4:
 				return getMidZ(p);
 			case 5:
